@@ -200,6 +200,7 @@ class JinWebClient extends UniWebViewClient
 		// index.
 		infoLst = infoLst.subList(rang, infoLst.size());
 		MyFile.WriteAllLines(infoFilePath, infoLst);
+		path2Info.clear();
 		InitMap();
 		inCleaning = false;
 	}
