@@ -13,6 +13,7 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Serves GET responses from flat files in cacheDir. The info file has one line per file: key, mime
@@ -47,6 +48,8 @@ class JinWebClient extends UniWebViewClient
 	private Map<String, Integer> careForamtMap;
 	int MaxCacheFileNum = 10000;
 	private boolean inCleaning = false;
+	// The web view asks on several threads at once; the index and the files are used under this lock.
+	private final ReentrantLock cacheLock = new ReentrantLock();
 	final int MinSourceURL_Len = 10;
 	final int MaxFileForamtExt = 8;
 	JinWebClient(UniWebViewDialog dialog, String cacheDir, String cacheInfoName, int MaxCacheFileNum, String careFormats)
@@ -270,6 +273,7 @@ class JinWebClient extends UniWebViewClient
 		// While cleanup runs, requests take the default path.
 		if (enabled && !inCleaning && webResourceRequest.getMethod().equalsIgnoreCase("GET"))
 		{
+			cacheLock.lock();
 			try
 			{
 				checkCacheLimit();
@@ -293,6 +297,8 @@ class JinWebClient extends UniWebViewClient
 					if (urlResult != null)
 					{
 						stream = urlResult.stream;
+						// ClearCache may have deleted the folder since this client made it.
+						MyFile.MakeSureDir(cacheDir);
 						MyFile.WriteFile(filePath, stream);
 						InfoVal newVal = new InfoVal();
 						newVal.encode = urlResult.encode;
@@ -325,6 +331,7 @@ class JinWebClient extends UniWebViewClient
 									MyFile.WriteAllLines(infoFilePath, infoLst);
 								}
 							}
+							val = newVal;
 						}
 					}
 				}
@@ -338,6 +345,10 @@ class JinWebClient extends UniWebViewClient
 			{
 				MyLog("Except:" + ex.toString());
 				ex.printStackTrace();
+			}
+			finally
+			{
+				cacheLock.unlock();
 			}
 		}
 		MyLog("default:" + fullURL);

@@ -46,9 +46,10 @@ public class MyFile
 		}
 		try
 		{
-			FileOutputStream outputStream = new FileOutputStream(saveFile);
-			stream.writeTo(outputStream);
-			outputStream.close();
+			try (FileOutputStream outputStream = new FileOutputStream(saveFile))
+			{
+				stream.writeTo(outputStream);
+			}
 			saveFile.renameTo(new File(filePath));
 		}
 		catch (IOException ex)
@@ -65,12 +66,14 @@ public class MyFile
 		{
 			File file = new File(fullName);
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
-			FileInputStream inputStream = new FileInputStream(file);
-			int len = -1;
-			byte[] buf = new byte[1024];
-			while ((len = inputStream.read(buf)) != -1)
+			try (FileInputStream inputStream = new FileInputStream(file))
 			{
-				stream.write(buf, 0, len);
+				int len = -1;
+				byte[] buf = new byte[1024];
+				while ((len = inputStream.read(buf)) != -1)
+				{
+					stream.write(buf, 0, len);
+				}
 			}
 			return stream;
 		}

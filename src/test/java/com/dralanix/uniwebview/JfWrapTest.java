@@ -21,6 +21,10 @@ import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.locks.LockSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class JfWrapTest
@@ -31,6 +35,7 @@ public class JfWrapTest
 	private final Map<String, Integer> hits = new HashMap<String, Integer>();
 	private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 	private PrintStream stdout;
+	private long delayNanos;
 
 	@Before
 	public void setUp() throws Exception
@@ -47,6 +52,7 @@ public class JfWrapTest
 		server.createContext("/", ex -> {
 			String path = ex.getRequestURI().getPath();
 			hits.merge(path, 1, Integer::sum);
+			LockSupport.parkNanos(delayNanos);
 			String body = bodies.get(path);
 			ex.getResponseHeaders().set("Content-Type", path.endsWith(".png") ? "image/png" : "text/plain");
 			ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length());
@@ -164,7 +170,14 @@ public class JfWrapTest
 	{
 		bodies.put("/a.png", "A");
 		enable();
-		assertEquals("image/png:A", get("a.png"));
+		// Two requests at once, while the slow server answers the first.
+		delayNanos = 500_000_000L;
+		Callable<String> getA = () -> get("a.png");
+		for (Future<String> f : Executors.newFixedThreadPool(2).invokeAll(List.of(getA, getA)))
+		{
+			assertEquals("image/png:A", f.get());
+		}
+		assertEquals(1, MyFile.ReadAllLines(new File(cache(null), "info.txt").getPath()).size());
 		assertEquals("image/png:A", get("a.png"));
 		JfWrap.EnableCache("v");
 		assertEquals("image/png:A", get("a.png"));

@@ -27,6 +27,10 @@ public class MyFileTest
 		MyFile.WriteFile(file, data);
 		assertFalse(MyFile.IsFileExist(file + "_tmp"));
 		assertEquals("one", MyFile.getFileStream(file).toString());
+		for (File fd : new File("/proc/self/fd").listFiles())
+		{
+			assertNotEquals(new File(file).getCanonicalPath(), fd.getCanonicalPath());
+		}
 		assertNull(MyFile.getFileStream(dir + "/none"));
 
 		String lines = dir + "/lines";
