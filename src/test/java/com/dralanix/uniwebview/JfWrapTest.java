@@ -35,7 +35,7 @@ public class JfWrapTest
 	private final Map<String, Integer> hits = new HashMap<String, Integer>();
 	private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 	private PrintStream stdout;
-	private long delayNanos;
+	private volatile long delayNanos;
 
 	@Before
 	public void setUp() throws Exception
