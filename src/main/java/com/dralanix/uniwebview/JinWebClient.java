@@ -24,7 +24,7 @@ class JinWebClient extends UniWebViewClient
 	class InfoVal
 	{
 		int i; // 序号
-		String mineType;
+		String mimeType;
 		String encode;
 		String fileVer;
 	}
@@ -32,7 +32,7 @@ class JinWebClient extends UniWebViewClient
 	{
 		ByteArrayOutputStream stream;
 		String encode;
-		String mineType;
+		String mimeType;
 	}
 	
 	private void MyLog(String msg)
@@ -45,13 +45,13 @@ class JinWebClient extends UniWebViewClient
 	final String InfoItemSplitTag = "\t\t";
 	final String NullTag = "null";
 	private Map<String, InfoVal> path2Info; // 只是路劲
-	private Map<String, Integer> careForamtMap;
+	private Map<String, Integer> careFormatMap;
 	int MaxCacheFileNum = 10000;
 	private boolean inCleaning = false;
 	// The web view asks on several threads at once; the index and the files are used under this lock.
 	private final ReentrantLock cacheLock = new ReentrantLock();
 	final int MinSourceURL_Len = 10;
-	final int MaxFileForamtExt = 8;
+	final int MaxFileFormatExt = 8;
 	JinWebClient(UniWebViewDialog dialog, String cacheDir, String cacheInfoName, int MaxCacheFileNum, String careFormats)
 	{
 		super(dialog);
@@ -59,7 +59,7 @@ class JinWebClient extends UniWebViewClient
 		MyFile.MakeSureDir(this.cacheDir);
 		this.cacheDir += "/";
 		infoFilePath = this.cacheDir + cacheInfoName;
-		careForamtMap = new HashMap<String, Integer>(10);
+		careFormatMap = new HashMap<String, Integer>(10);
 		if (careFormats != null)
 		{
 			String[] careLst = careFormats.split(";");
@@ -67,7 +67,7 @@ class JinWebClient extends UniWebViewClient
 			{
 				if (!careLst[i].trim().isEmpty())
 				{
-					careForamtMap.put(careLst[i].trim(), 1);
+					careFormatMap.put(careLst[i].trim(), 1);
 					MyLog(String.format("CareFormat:%s", careLst[i]));
 				}
 			}
@@ -105,7 +105,7 @@ class JinWebClient extends UniWebViewClient
 			{
 				InfoVal val = new InfoVal();
 				val.i = i;
-				val.mineType = t[1];
+				val.mimeType = t[1];
 				val.encode = (t[2].trim().compareTo(NullTag) == 0) ? null : t[2].trim();
 				val.fileVer = (t[3].trim().compareTo(NullTag) == 0) ? null : t[3].trim();
 				// For a duplicate key, the later line wins.
@@ -153,7 +153,7 @@ class JinWebClient extends UniWebViewClient
 				UrlResult ret = new UrlResult();
 				ret.stream = arrayOutputStream;
 				ret.encode = conn.getContentEncoding();
-				ret.mineType = conn.getContentType();
+				ret.mimeType = conn.getContentType();
 				return ret;
 			}
 			else
@@ -254,7 +254,7 @@ class JinWebClient extends UniWebViewClient
 				else
 				{
 					String str = fullURL.substring(idxDot + 1, idxQmark);
-					if (careForamtMap.containsKey(str))
+					if (careFormatMap.containsKey(str))
 					{
 						enabled = true;
 						// The query text becomes the file version. A new query for the same path
@@ -302,9 +302,9 @@ class JinWebClient extends UniWebViewClient
 						MyFile.WriteFile(filePath, stream);
 						InfoVal newVal = new InfoVal();
 						newVal.encode = urlResult.encode;
-						newVal.mineType = urlResult.mineType;
+						newVal.mimeType = urlResult.mimeType;
 						newVal.fileVer = fileId;
-						String infoLine = fileKey + InfoItemSplitTag + urlResult.mineType + InfoItemSplitTag + (urlResult.encode ==null?NullTag:urlResult.encode) +
+						String infoLine = fileKey + InfoItemSplitTag + urlResult.mimeType + InfoItemSplitTag + (urlResult.encode ==null?NullTag:urlResult.encode) +
 								InfoItemSplitTag + (fileId == null?NullTag:fileId);
 						infoLine = infoLine.trim();
 						path2Info.put(fileKey, newVal);
@@ -320,7 +320,7 @@ class JinWebClient extends UniWebViewClient
 						else
 						{
 							newVal.i = val.i;
-							if (isStrEqual(val.mineType, newVal.mineType) == false ||
+							if (isStrEqual(val.mimeType, newVal.mimeType) == false ||
 								isStrEqual(val.encode, newVal.encode) == false ||
 									isStrEqual(val.fileVer, newVal.fileVer) == false)
 							{
@@ -338,7 +338,7 @@ class JinWebClient extends UniWebViewClient
 				if (stream != null)
 				{
 					byte[] bytes = stream.toByteArray();
-					return new WebResourceResponse(val.mineType, val.encode, new ByteArrayInputStream(bytes));
+					return new WebResourceResponse(val.mimeType, val.encode, new ByteArrayInputStream(bytes));
 				}
 			}
 			catch (Exception ex)
