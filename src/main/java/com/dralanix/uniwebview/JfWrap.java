@@ -59,10 +59,9 @@ public class JfWrap
 	}
 	public static void EnableCacheFlag(String tag)
 	{
-		String tt = tag.trim();
 		// Only "1" after trimming enables caching; "true" or "yes" disables it. The tag must be
 		// non-null. JinWebClient checks this flag on every request.
-		cacheEnabled = (tt.compareTo("1") == 0);
+		cacheEnabled = (tag.trim().compareTo("1") == 0);
 		Log("缓存启用标记 :" + (cacheEnabled?"1":"0"));
 	}
 	public static void UnlockCache(String viewName)

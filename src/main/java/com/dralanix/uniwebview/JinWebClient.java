@@ -23,7 +23,7 @@ class JinWebClient extends UniWebViewClient
 {
 	class InfoVal
 	{
-		int i; // 序号
+		int lineIndex; // 序号
 		String mimeType;
 		String encode;
 		String fileVer;
@@ -100,16 +100,16 @@ class JinWebClient extends UniWebViewClient
 			}
 			// A limit of 4 keeps extra tabs inside the version. Lines with fewer fields stay in
 			// infoLst but are not indexed.
-			String[] t = tmp.split(InfoItemSplitTag, 4);
-			if (t.length > 3)
+			String[] fields = tmp.split(InfoItemSplitTag, 4);
+			if (fields.length > 3)
 			{
 				InfoVal val = new InfoVal();
-				val.i = i;
-				val.mimeType = t[1];
-				val.encode = (t[2].trim().compareTo(NullTag) == 0) ? null : t[2].trim();
-				val.fileVer = (t[3].trim().compareTo(NullTag) == 0) ? null : t[3].trim();
+				val.lineIndex = i;
+				val.mimeType = fields[1];
+				val.encode = (fields[2].trim().compareTo(NullTag) == 0) ? null : fields[2].trim();
+				val.fileVer = (fields[3].trim().compareTo(NullTag) == 0) ? null : fields[3].trim();
 				// For a duplicate key, the later line wins.
-				path2Info.put(t[0], val);
+				path2Info.put(fields[0], val);
 			}
 		}
 	}
@@ -178,30 +178,30 @@ class JinWebClient extends UniWebViewClient
 		{
 			return;
 		}
-		// Integer math with a limit of 10000 and 10000 entries: rang = 10000 - 7500 = 2500 oldest
-		// entries go, leaving three quarters.
-		int rang = infoLst.size() - MaxCacheFileNum * 3 / 4;
-		if (rang < 1 || inCleaning)
+		// Integer math with a limit of 10000 and 10000 entries: removeCount = 10000 - 7500 = 2500
+		// oldest entries go, leaving three quarters.
+		int removeCount = infoLst.size() - MaxCacheFileNum * 3 / 4;
+		if (removeCount < 1 || inCleaning)
 		{
 			return;
 		}
 		inCleaning = true;
 		MyLog("----------开始清理---------");
-		for (int i = 0; i < rang; i++)
+		for (int i = 0; i < removeCount; i++)
 		{
 			String line = infoLst.get(i);
 			String[] tokens = line.split(InfoItemSplitTag, 2);
 			if (tokens.length > 0)
 			{
-				// Lines are kept in append order, so the first rang lines are the oldest.
+				// Lines are kept in append order, so the first removeCount lines are the oldest.
 				MyFile.Del(cacheDir + tokens[0]);
 				MyLog("清理:" + tokens[0]);
 			}
 		}
 		MyLog("----------清理完成---------");
-		// The info file is rewritten and the map rebuilt so each InfoVal.i matches its new list
-		// index.
-		infoLst = infoLst.subList(rang, infoLst.size());
+		// The info file is rewritten and the map rebuilt so each InfoVal.lineIndex matches its new
+		// list index.
+		infoLst = infoLst.subList(removeCount, infoLst.size());
 		MyFile.WriteAllLines(infoFilePath, infoLst);
 		path2Info.clear();
 		InitMap();
@@ -311,23 +311,23 @@ class JinWebClient extends UniWebViewClient
 						if (val == null)
 						{
 							// Appending to both the file and the list keeps the line index equal
-							// to newVal.i.
+							// to newVal.lineIndex.
 							MyFile.AddLine(infoFilePath, infoLine);
-							newVal.i = infoLst.size();
+							newVal.lineIndex = infoLst.size();
 							infoLst.add(infoLine);
 							val = newVal;
 						}
 						else
 						{
-							newVal.i = val.i;
+							newVal.lineIndex = val.lineIndex;
 							if (isStrEqual(val.mimeType, newVal.mimeType) == false ||
 								isStrEqual(val.encode, newVal.encode) == false ||
 									isStrEqual(val.fileVer, newVal.fileVer) == false)
 							{
 								// The whole info file is rewritten only when a field changed.
-								if(infoLst.size() > val.i)
+								if(infoLst.size() > val.lineIndex)
 								{
-									infoLst.set(val.i, infoLine);
+									infoLst.set(val.lineIndex, infoLine);
 									MyFile.WriteAllLines(infoFilePath, infoLst);
 								}
 							}

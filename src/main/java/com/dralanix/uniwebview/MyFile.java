@@ -146,13 +146,13 @@ public class MyFile
 		}
 		return lines;
 	}
-	public static boolean Del(String file)
+	public static boolean Del(String filePath)
 	{
-		File file2 = new File(file);
+		File file = new File(filePath);
 		// The result reports whether the file existed, not whether delete succeeded.
-		if (file2.exists())
+		if (file.exists())
 		{
-			file2.delete();
+			file.delete();
 			return true;
 		}
 		return false;
