@@ -337,8 +337,7 @@ class JinWebClient extends UniWebViewClient
 				}
 				if (stream != null)
 				{
-					byte[] bytes = stream.toByteArray();
-					return new WebResourceResponse(val.mimeType, val.encode, new ByteArrayInputStream(bytes));
+					return new WebResourceResponse(val.mimeType, val.encode, new ByteArrayInputStream(stream.toByteArray()));
 				}
 			}
 			catch (Exception ex)
